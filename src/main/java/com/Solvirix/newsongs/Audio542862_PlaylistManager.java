@@ -321,7 +321,7 @@ public class Audio542862_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
-            expanded = null;
+            return;
           }
           else if (source != null)
           {
