@@ -58,7 +58,10 @@ final class Host {
     private void start(Intent intent) throws Exception {
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
         if (type == AudioCacheService.class) {
-            cache.onStartCommand(intent, 0, 1);
+            // Robolectric records a bind as a start too; a bind's intent has no action.
+            if (intent.getAction() != null) {
+                cache.onStartCommand(intent, 0, 1);
+            }
             return;
         }
         ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
