@@ -843,15 +843,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         if (isPending(from)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count goes up and the service enters the foreground before any checks, so the
-        // notification is already showing while the download is queued. Every finish path that
-        // finds the key pending takes one back off. An already pending URI returns early above and
-        // is not counted twice.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if ((currentMap != null) && (from != null) && (from.length() > 0)) {
             // Unless overwrite is set, an entry whose file still exists is reported as already
             // cached and set READY. No download is started for it.
@@ -869,6 +860,15 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             }
             // Nothing is queued without a network connection, and in that case false is returned.
             if (NetworkChecker.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count goes up and the service enters the foreground as the download is
+                // queued, so the notification is already showing while it waits. Every finish path
+                // that finds the key pending takes one back off. An already pending URI returns
+                // early above and is not counted twice.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 currentMap.setStatus(from, CacheItem.CacheState.QUEUED);
                 // make sure the cache directory exists
                 new File(currentMap.getDirectory()).mkdirs();

@@ -106,6 +106,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(file.getPath(), broadcasts.last(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(modified, file.lastModified());
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
     }
 
     @Test
