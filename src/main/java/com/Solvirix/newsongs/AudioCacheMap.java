@@ -78,7 +78,7 @@ public class AudioCacheMap {
      * True IFF the key's song is cached.
      */
     boolean contains(String key) {
-        return hasEntry(key) && entries.get(key).cached;
+        return getItem(key).cached;
     }
 
     /**
@@ -105,7 +105,7 @@ public class AudioCacheMap {
     }
 
     String getFilePath(String key) {
-        return hasEntry(key) ? entries.get(key).path : "";
+        return getItem(key).path;
     }
 
     void setFlag(String key, boolean cached) {
