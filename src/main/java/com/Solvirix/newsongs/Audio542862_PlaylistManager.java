@@ -149,8 +149,14 @@ public class Audio542862_PlaylistManager extends IntentService
         {
           if (stream != null)
           {
-            stream.flush();
-            stream.close();
+            try
+            {
+              stream.flush();
+            }
+            finally
+            {
+              stream.close();
+            }
           }
         }
         // SAVED is set only after the stream is closed.

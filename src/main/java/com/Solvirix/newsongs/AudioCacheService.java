@@ -63,9 +63,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     private long lastChangeTime;
     /**
-     * The time when the cache map was last saved, based on the system clock.
+     * The time when the last save answered by the saver was started, based on the system clock.
      */
     private long lastSaveTime;
+    /**
+     * The time when the save of savingFile was started, based on the system clock.
+     */
+    private long saveStartTime;
     /**
      * The name of a cache file to load once the current save has finished;
      * is blank if none.
@@ -280,6 +284,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        // a plain load of another file: its map stays registered under its name
+                        loadingFile = "";
                     }
                 }
             } else if ("com.example.newsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -330,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 // Only the answer for the file being saved counts. Answers for earlier or other
                 // saves are ignored, so savingFile is not cleared too early.
                 if ((filename != null) && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     localBroadcastManager
                             .sendBroadcast(new Intent("com.example.newsongs.AudioCache.broadcast.SAVED")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
@@ -491,7 +498,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         String filename = intent.getStringExtra("com.example.newsongs.extra.TO_PATH");
                         currentMap.setFlag(key, true);
                         currentMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.newsongs.extra.AUTOPLAY", false)) {
+                        // For another cache file the updater's answer plays and reports it.
+                        if (sameCache && intent.getBooleanExtra("com.example.newsongs.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = (PendingIntent) intent
                                     .getParcelableExtra("com.example.newsongs.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -511,7 +519,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(key, filename);
+                        if (sameCache) {
+                            broadcastDownloaded(key, filename);
+                        }
                         if (removePending) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -739,9 +749,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     }
 
     /**
-     * The map has unsaved changes when the last status change is later than the last save answered
-     * by the saver. Both times come from the system clock. For example, a change at 5000 and a
-     * save at 4000 means it has changed.
+     * The map has unsaved changes when the last status change is later than the start of the last
+     * save answered by the saver. Both times come from the system clock. For example, a change at
+     * 5000 and a save started at 4000 means it has changed.
      */
     private boolean hasChanged() {
         return (lastChangeTime > lastSaveTime);
@@ -780,6 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 AudioCacheService.registerMap(filename, map);
                 intent.putExtra("com.example.newsongs.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -886,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.example.newsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.example.newsongs.extra.OVERWRITE", false);
+                intent.putExtra("com.example.newsongs.extra.OVERWRITE", overwrite);
                 // Responses of type text/html are refused by the downloader, for example an error
                 // page served in place of audio.
                 ArrayList<String> unacceptable = new ArrayList<String>();
@@ -912,14 +923,15 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             String path = currentMap.getFilePath(key);
             if ((path != null) && (path.length() > 0)) {
                 if (new File(path).exists()) {
+                    final AudioCacheMap map = currentMap;
                     // The file is deleted asynchronously. The flag and status are reset, and the
                     // result broadcast, only when the task reports back.
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                currentMap.setFlag(key, false);
-                                currentMap.setStatus(key, CacheItem.CacheState.READY);
+                                map.setFlag(key, false);
+                                map.setStatus(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastFailure(key, getString(R.string.unable_to_delete_file, path));

@@ -16,7 +16,8 @@ import java.util.Locale;
 
 /**
  * Downloads FROM_URI into TO_PATH and broadcasts DOWNLOADING, PROGRESS, then DOWNLOADED or
- * ERROR. Each broadcast carries the request's extras. The file only appears once it is whole.
+ * ERROR. Each broadcast carries the request's extras. The file only appears once it is whole;
+ * a file already there is kept and reported as downloaded unless OVERWRITE is set.
  */
 public class FileDownloader extends IntentService {
 
@@ -35,6 +36,10 @@ public class FileDownloader extends IntentService {
         File to = new File(request.getStringExtra(EXTRA + "TO_PATH"));
         File part = new File(to.getPath() + ".part");
         broadcast(request, "DOWNLOADING");
+        if (!request.getBooleanExtra(EXTRA + "OVERWRITE", false) && to.exists()) {
+            broadcast(request, "DOWNLOADED");
+            return;
+        }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(request.getStringExtra(EXTRA + "FROM_URI")).openConnection();

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import songserver.SongServer;
@@ -124,6 +125,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aForcedDownloadReplacesTheCachedFile() throws Exception {
+        File file = download();
+        Files.write(file.toPath(), new byte[] { 1 });
+
+        host.app.startService(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", song).putExtra(EXTRA + "OVERWRITE", true));
+        host.run();
+
+        assertArrayEquals(Files.readAllBytes(new File("stubs/songs/first-song.mp3").toPath()), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void deletesACachedSong() throws Exception {
         File file = download();
 
@@ -169,6 +181,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNextTime() throws Exception {
+        String other = server.url("/second-song.mp3");
+        host.cache.setCurrentFile("cache", false);
+        host.cache.setItemStatus(song, CacheItem.CacheState.QUEUED);
+        host.run();
+        host.cache.saveCache("cache");
+        Intent save = shadowOf(host.app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        host.cache.setItemStatus(other, CacheItem.CacheState.QUEUED);
+        host.run();
+
+        host.app.startService(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.run();
+        assertTrue(AudioCacheMap.load(host.app, "cache").hasEntry(other));
+    }
+
+    @Test
     public void loadsASavedCacheAndMakesItCurrent() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.setPath(song, "/music/first-song.mp3");
@@ -181,6 +211,22 @@ public class AudioCacheServiceTest {
         assertTrue(host.cache.isCached(song));
         assertEquals("/music/first-song.mp3", host.cache.getFilePath(song));
         assertEquals("cache", broadcasts.last(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    @Test
+    public void loadsAnotherCacheEachTimeItIsAskedFor() throws Exception {
+        String other = server.url("/second-song.mp3");
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setFlag(song, true);
+        saved.save(host.app, "other");
+        host.app.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+        host.run();
+        saved.setFlag(other, true);
+        saved.save(host.app, "other");
+
+        host.app.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+        host.run();
+        assertTrue(AudioCacheService.getCacheMap("other").hasEntry(other));
     }
 
     @Test
@@ -216,7 +262,6 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "FILENAME", "old").putExtra(EXTRA + "MERGE_AND_DELETE", true));
         host.run();
 
-        System.out.println("HAS " + host.cache.hasItem(other) + " " + host.cache.getItem(other).cached + " " + other);
         assertTrue(host.cache.isCached(other));
         assertEquals(kept.getPath(), host.cache.getFilePath(song));
         assertFalse(replaced.exists());
@@ -244,6 +289,31 @@ public class AudioCacheServiceTest {
         assertEquals(song, broadcasts.last(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(host.cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheThatTheCurrentOneHoldsIsReportedOnce() throws Exception {
+        PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+        host.cache.setCurrentFile("cache", false);
+        host.cache.download(song, false, true, autoplay);
+        host.cache.setCurrentFile("other", false);
+        host.cache.setItemStatus(song, CacheItem.CacheState.QUEUED);
+        host.run();
+
+        assertTrue(host.cache.isCached(song));
+        assertEquals(1, count(broadcasts.received, CACHE + "broadcast.DOWNLOADED"));
+        assertEquals(1, count(shadowOf(host.app).getBroadcastIntents(), "autoplay"));
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
+    }
+
+    private static int count(List<Intent> intents, String action) {
+        int count = 0;
+        for (Intent intent : intents) {
+            if (action.equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
