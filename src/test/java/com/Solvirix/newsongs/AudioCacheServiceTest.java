@@ -187,6 +187,7 @@ public class AudioCacheServiceTest {
         host.cache.setItemStatus(song, CacheItem.CacheState.QUEUED);
         host.run();
         host.cache.saveCache("cache");
+        // The saver writes, and its answer waits on the main looper while the next change is made.
         Intent save = shadowOf(host.app).getNextStartedService();
         Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
         Thread.sleep(2);
@@ -273,12 +274,17 @@ public class AudioCacheServiceTest {
         assertEquals("old", broadcasts.last(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
-    @Test
-    public void recordsADownloadInTheCacheItWasStartedFor() throws Exception {
+    /** The song's download, with autoplay, queued for the cache "cache" before "other" becomes current. */
+    private void downloadForCacheThenOpenOther() {
         PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
         host.cache.setCurrentFile("cache", false);
         host.cache.download(song, false, true, autoplay);
         host.cache.setCurrentFile("other", false);
+    }
+
+    @Test
+    public void recordsADownloadInTheCacheItWasStartedFor() throws Exception {
+        downloadForCacheThenOpenOther();
         host.run();
 
         assertFalse(host.cache.hasItem(song));
@@ -293,10 +299,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aDownloadForAnotherCacheThatTheCurrentOneHoldsIsReportedOnce() throws Exception {
-        PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
-        host.cache.setCurrentFile("cache", false);
-        host.cache.download(song, false, true, autoplay);
-        host.cache.setCurrentFile("other", false);
+        downloadForCacheThenOpenOther();
         host.cache.setItemStatus(song, CacheItem.CacheState.QUEUED);
         host.run();
 
