@@ -26,28 +26,24 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int style) {
     super(context, attrs, style);
-    TypedArray a = context.obtainStyledAttributes(attrs, ViewStyles.Styleable.AspectRatioImageView, style, 0);
-    // Attribute 0 is a bit set. Bit 1 derives height from width and bit 2 derives width from
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, style, 0);
+    // aspectFlags is a bit set. Bit 1 derives height from width and bit 2 derives width from
     // height. With both set, the drawable is fitted inside the available box.
-    this.heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-    this.widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+    this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+    this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
     // -1 means no ancestor limit; the walk below is also skipped when both ratios are 1.
-    this.parentViewId = a.getResourceId(2, -1);
-    this.widthRatio = (double)a.getFloat(3, 1.0F);
-    this.heightRatio = (double)a.getFloat(1, 1.0F);
+    this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     a.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    MeasureSpec.getMode(widthMeasureSpec);
-    MeasureSpec.getMode(heightMeasureSpec);
-    MeasureSpec.getSize(widthMeasureSpec);
-    MeasureSpec.getSize(heightMeasureSpec);
     int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
     int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
-    double viewWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-    double viewHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+    double viewWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+    double viewHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
     View parent;
     // Limit the available size to a fraction of the ancestor with the configured id.
     if(this.parentViewId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
@@ -62,16 +58,16 @@ public class AspectRatioImageView extends ImageView {
             // measured size is used. Example: ratio 0.5, parent 800 wide, padding 20 gives a cap
             // of 380.
             if(params.width > 0) {
-              w = this.widthRatio * (double)params.width - (double)paddingWidth;
+              w = this.widthRatio * params.width - paddingWidth;
             } else {
-              w = this.widthRatio * (double)parent.getMeasuredWidth() - (double)paddingWidth;
+              w = this.widthRatio * parent.getMeasuredWidth() - paddingWidth;
             }
 
             double h;
             if(params.height > 0) {
-              h = this.heightRatio * (double)params.height - (double)paddingHeight;
+              h = this.heightRatio * params.height - paddingHeight;
             } else {
-              h = this.heightRatio * (double)parent.getMeasuredHeight() - (double)paddingHeight;
+              h = this.heightRatio * parent.getMeasuredHeight() - paddingHeight;
             }
 
             // The limit only shrinks the space; a cap of zero or less is ignored.
@@ -91,35 +87,35 @@ public class AspectRatioImageView extends ImageView {
     Drawable drawable = this.getDrawable();
     if(drawable != null) {
       if(this.heightFromWidth && this.widthFromHeight) {
-        double factorWidth = (double)drawable.getIntrinsicWidth();
-        double factorHeight = (double)drawable.getIntrinsicHeight();
+        double intrinsicWidth = drawable.getIntrinsicWidth();
+        double intrinsicHeight = drawable.getIntrinsicHeight();
         // Drawables with no intrinsic size (reported as -1) fall back to the default measure.
-        if(factorWidth > 0.0D && factorHeight > 0.0D) {
+        if(intrinsicWidth > 0.0D && intrinsicHeight > 0.0D) {
           // Largest scale that fits both sides. Example: a 200x100 drawable in a 300x300 space
           // gives min(1.5, 3) = 1.5, so 300x150 plus padding. Adding 0.5 rounds to the nearest
           // pixel.
-          double factor = Math.min(Math.abs(viewWidth / factorWidth), Math.abs(viewHeight / factorHeight));
+          double factor = Math.min(Math.abs(viewWidth / intrinsicWidth), Math.abs(viewHeight / intrinsicHeight));
           super.onMeasure(
-              MeasureSpec.makeMeasureSpec((int)(factor * factorWidth + 0.5D) + paddingWidth, MeasureSpec.EXACTLY),
-              MeasureSpec.makeMeasureSpec((int)(factor * factorHeight + 0.5D) + paddingHeight, MeasureSpec.EXACTLY));
+              MeasureSpec.makeMeasureSpec((int)(factor * intrinsicWidth + 0.5D) + paddingWidth, MeasureSpec.EXACTLY),
+              MeasureSpec.makeMeasureSpec((int)(factor * intrinsicHeight + 0.5D) + paddingHeight, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if(this.heightFromWidth) {
-        double factor = (double)drawable.getIntrinsicWidth();
-        if(factor > 0.0D) {
-          double h = (double)drawable.getIntrinsicHeight();
+        double intrinsicWidth = drawable.getIntrinsicWidth();
+        if(intrinsicWidth > 0.0D) {
+          double intrinsicHeight = drawable.getIntrinsicHeight();
           // Example: width 300, drawable 200x100 gives an exact height of 150 plus vertical
           // padding.
-          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(viewWidth * h / factor + 0.5D) + paddingHeight, MeasureSpec.EXACTLY));
+          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(viewWidth * intrinsicHeight / intrinsicWidth + 0.5D) + paddingHeight, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if(this.widthFromHeight) {
-        double factor = (double)drawable.getIntrinsicHeight();
-        if(factor > 0.0D) {
-          double w = (double)drawable.getIntrinsicWidth();
-          super.onMeasure(MeasureSpec.makeMeasureSpec((int)(viewHeight * w / factor + 0.5D) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+        double intrinsicHeight = drawable.getIntrinsicHeight();
+        if(intrinsicHeight > 0.0D) {
+          double intrinsicWidth = drawable.getIntrinsicWidth();
+          super.onMeasure(MeasureSpec.makeMeasureSpec((int)(viewHeight * intrinsicWidth / intrinsicHeight + 0.5D) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
