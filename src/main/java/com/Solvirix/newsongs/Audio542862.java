@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The app's main activity: the current playlist's tracks in a list. A tap caches a track's file;
@@ -155,21 +156,21 @@ public class Audio542862 extends Activity
     showDialog(3);
     if (AudioItem.STREAM.equals(item.trackType))
     {
-      new HtmlTrackInfoTask(new Audio542862$16(this, item), new Runnable()
+      new HtmlTrackInfoTask(new StreamInfoListener(this, item), new Runnable()
       {
         @Override
         public void run()
         {
           hideTrackInfoLoading();
           updateTrackInfoState();
-          new Audio542862$19(Audio542862.this).run();
+          new TrackInfoFailureToast(Audio542862.this).run();
         }
       }).execute(item.fileUrl);
     }
     else if (AudioItem.FILE.equals(item.trackType) && (this.cache != null) && this.cache.isCached(item.fileUrl))
-      TrackInfo.load(this.cache.getFilePath(item.fileUrl), new Audio542862$17(this, item));
+      TrackInfo.load(this.cache.getFilePath(item.fileUrl), new FileInfoCallback(this, item));
     else
-      new Audio542862$18(this, item).run();
+      new PlainTrackInfo(this, item).run();
   }
 
   void showTrackInfo(AudioItem item, StreamMetadata metadata)
@@ -233,5 +234,138 @@ public class Audio542862 extends Activity
     if (id == 3)
       return new AlertDialog.Builder(this).setView(R.layout.track_info_loading).create();
     return super.onCreateDialog(id);
+  }
+
+  private static final class StreamInfoListener
+    implements HtmlTrackInfoTask.ResultListener
+  {
+    final Audio542862 activity;
+    final AudioItem item;
+
+    StreamInfoListener(Audio542862 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onLoadFailed(String failure, int code)
+    {
+      // Only NO_TRACK_INFO and UNREADABLE store the failure text on the activity; any other code is
+      // ignored.
+      switch (code)
+      {
+      case HtmlTrackInfoTask.NO_TRACK_INFO:
+      case HtmlTrackInfoTask.UNREADABLE:
+        this.activity.trackInfoFailure = failure;
+        break;
+      default:
+      }
+    }
+
+    @Override
+    public final void onTrackLoaded(StreamMetadata metadata)
+    {
+      this.activity.showTrackInfo(this.item, metadata);
+    }
+  }
+
+  /**
+   * Replaces the loading state with the track details dialog.
+   */
+  private static final class FileInfoCallback
+    implements TrackInfoCallback
+  {
+    final Audio542862 activity;
+    final AudioItem item;
+
+    FileInfoCallback(Audio542862 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti)
+    {
+      this.activity.removeDialog(3);
+      this.activity.hideTrackInfoLoading();
+      this.activity.trackInfoTitle = this.item.title;
+      // A null result still opens the dialog, with artist, album and year blanked so values from a
+      // previous track do not remain.
+      if (ti != null)
+      {
+        this.activity.trackInfoArtist = ti.artist;
+        this.activity.trackInfoAlbum = ti.album;
+        this.activity.trackInfoYear = ti.year;
+      }
+      else
+      {
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+      }
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.refreshTrackInfoViews();
+      this.activity.showingTrackInfo = true;
+      this.activity.updateTrackInfoState();
+      this.activity.showDialog(2);
+    }
+  }
+
+  /**
+   * Fallback that opens the track info dialog with only the item's title and description, blanking
+   * every other field.
+   */
+  private static final class PlainTrackInfo
+    implements Runnable
+  {
+    final Audio542862 activity;
+    final AudioItem item;
+
+    PlainTrackInfo(Audio542862 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      this.activity.hideTrackInfoLoading();
+      this.activity.updateTrackInfoState();
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.refreshTrackInfoViews();
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+    }
+  }
+
+  /**
+   * Closes dialog 3 and shows a long toast instead of the track info.
+   */
+  private static final class TrackInfoFailureToast
+    implements Runnable
+  {
+    final Audio542862 activity;
+
+    TrackInfoFailureToast(Audio542862 activity)
+    {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
   }
 }
