@@ -54,42 +54,39 @@ public class Audio542862_PlaylistManager extends IntentService
   {
     Playlist playlist = null;
     this.playlistFile = new Playlist.PlaylistFile();
-    if (this.playlistFile != null)
+    try
     {
-      try
+      // Taken before loading, so the time spent reading the file does not count toward its age.
+      long now = System.currentTimeMillis();
+      this.playlistFile.load(this, filename);
+      // A cancelled or failed file returns null without changing the status the caller set.
+      if ((!this.playlistFile.isCancelled()) && (this.playlistFile.state != Playlist.PlaylistFile.FileStatus.FAILED))
       {
-        // Taken before loading, so the time spent reading the file does not count toward its age.
-        long now = System.currentTimeMillis();
-        this.playlistFile.load(this, filename);
-        // A cancelled or failed file returns null without changing the status the caller set.
-        if ((!this.playlistFile.isCancelled()) && (this.playlistFile.state != Playlist.PlaylistFile.FileStatus.FAILED))
+        // Example: a file saved two hours ago passes a one-day limit. A timestamp in the future
+        // gives a negative age and counts as stale unless the max age is 0 or less.
+        long age = now - this.playlistFile.timestamp;
+        // A non-positive max age accepts a playlist of any age.
+        if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
         {
-          // Example: a file saved two hours ago passes a one-day limit. A timestamp in the future
-          // gives a negative age and counts as stale unless the max age is 0 or less.
-          long age = now - this.playlistFile.timestamp;
-          // A non-positive max age accepts a playlist of any age.
-          if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
-          {
-            playlist = new Playlist(this.playlistFile, this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-            return playlist;
-          }
-          // No error broadcast here; the caller reports PLAYLIST_NOT_LOADED carrying STALE.
-          setStatus(PlaylistStatus.STALE);
-          return null;
+          playlist = new Playlist(this.playlistFile, this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
-      }
-      catch (FileNotFoundException notFound)
-      {
-        setStatus(PlaylistStatus.NOT_FOUND);
+        // No error broadcast here; the caller reports PLAYLIST_NOT_LOADED carrying STALE.
+        setStatus(PlaylistStatus.STALE);
         return null;
       }
-      catch (IOException e)
-      {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
-      }
+    }
+    catch (FileNotFoundException notFound)
+    {
+      setStatus(PlaylistStatus.NOT_FOUND);
+      return null;
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -101,7 +98,7 @@ public class Audio542862_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("com.Solvirix.newsongs.Audio542862.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.Solvirix.newsongs.Audio542862.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -125,22 +122,19 @@ public class Audio542862_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
       this.playlistFile = new Playlist.PlaylistFile(playlist);
-      if (this.playlistFile == null)
-        return;
       try
       {
-        Playlist.PlaylistFile file = this.playlistFile;
-        file.state = Playlist.PlaylistFile.FileStatus.RUNNING;
+        this.playlistFile.state = Playlist.PlaylistFile.FileStatus.RUNNING;
         DataOutputStream stream = null;
         try
         {
-          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
-          file.write(stream);
-          file.state = Playlist.PlaylistFile.FileStatus.FINISHED;
+          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+          this.playlistFile.write(stream);
+          this.playlistFile.state = Playlist.PlaylistFile.FileStatus.FINISHED;
         }
         catch (IOException e)
         {
-          file.state = Playlist.PlaylistFile.FileStatus.FAILED;
+          this.playlistFile.state = Playlist.PlaylistFile.FileStatus.FAILED;
           // Rethrown so the outer catch reports ERROR_SAVING; the finally block still flushes and
           // closes the stream.
           throw e;
@@ -163,7 +157,7 @@ public class Audio542862_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.Solvirix.newsongs.Audio542862.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Solvirix.newsongs.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -184,7 +178,7 @@ public class Audio542862_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.Solvirix.newsongs.Audio542862.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.Solvirix.newsongs.Audio542862.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -204,7 +198,7 @@ public class Audio542862_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.Solvirix.newsongs.Audio542862.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.Solvirix.newsongs.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       intent.putExtra("com.Solvirix.newsongs.PlaylistManager.extra.FILENAME", filename);
@@ -273,23 +267,20 @@ public class Audio542862_PlaylistManager extends IntentService
           {
             if (loaded != null)
             {
-              if (loaded != null)
-              {
-                Intent loadedIntent = new Intent();
-                loadedIntent.setAction("com.Solvirix.newsongs.Audio542862.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
-                // Set before broadcasting so receivers calling getCurrentPlaylist get the new
-                // playlist.
-                currentPlaylist = loaded;
-                loadedIntent.putExtra("com.Solvirix.newsongs.PlaylistManager.extra.FILENAME", filename);
-                loadedIntent.putExtra("com.Solvirix.newsongs.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                this.broadcastManager.sendBroadcast(loadedIntent);
-              }
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction("com.Solvirix.newsongs.Audio542862.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // Set before broadcasting so receivers calling getCurrentPlaylist get the new
+              // playlist.
+              currentPlaylist = loaded;
+              loadedIntent.putExtra("com.Solvirix.newsongs.PlaylistManager.extra.FILENAME", filename);
+              loadedIntent.putExtra("com.Solvirix.newsongs.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+              this.broadcastManager.sendBroadcast(loadedIntent);
               return;
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.Solvirix.newsongs.Audio542862.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
             // the file was cancelled or failed.
             notLoadedIntent.putExtra("com.Solvirix.newsongs.PlaylistManager.extra.STATUS", this.status.name());
@@ -329,34 +320,19 @@ public class Audio542862_PlaylistManager extends IntentService
             broadcastError(null, source.id);
             return;
           }
-          else if (source != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            Resources resources = getResources();
-            if (resources != null)
-            {
-              this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
-              if (this.expander != null)
-              {
-                String[] files = resources.getStringArray(filesResId);
-                String[] titles = resources.getStringArray(titlesResId);
-                String[] descriptions = resources.getStringArray(descriptionsResId);
-                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistBuilder builder = this.expander;
-                builder.author = source.author;
-                builder.genre = source.genre;
-                builder.category = source.category;
-                builder.language = source.language;
-                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
-              }
-              else
-              {
-                expanded = null;
-              }
-            }
-            else
-            {
-              expanded = null;
-            }
+            this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.author = source.author;
+            this.expander.genre = source.genre;
+            this.expander.category = source.category;
+            this.expander.language = source.language;
+            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -374,15 +350,12 @@ public class Audio542862_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is given the source playlist, before currentPlaylist is replaced.
             AudioService.onPlaylistExpanded(source);
-            if (expanded != null)
-            {
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.Solvirix.newsongs.Audio542862.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = expanded;
-              expandedIntent.putExtra("com.Solvirix.newsongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              this.broadcastManager.sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.Solvirix.newsongs.Audio542862.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expanded;
+            expandedIntent.putExtra("com.Solvirix.newsongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.sendBroadcast(expandedIntent);
             if (saveAfterExpanding)
             {
               // Saving runs in the same intent, so the status moves from EXPANDED to SAVING and
@@ -409,7 +382,6 @@ public class Audio542862_PlaylistManager extends IntentService
         return;
       }
       // Cancelling is handled in onStartCommand.
-      "com.Solvirix.newsongs.Audio542862.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
