@@ -173,8 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             filter.addAction("com.example.newsongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             filter = new IntentFilter("com.example.newsongs.AudioCacheSaver.broadcast.SAVED");
@@ -182,12 +181,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             filter.addAction("com.example.newsongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // savingFile and loadingFile start out null. They are set to blank here so that
-                // the equals checks in the receivers can run on them.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // savingFile and loadingFile start out null. They are set to blank here so that
+            // the equals checks in the receivers can run on them.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             filter = new IntentFilter("com.example.newsongs.AudioCacheLoader.broadcast.LOADED");
@@ -196,10 +193,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             filter.addAction("com.example.newsongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             filter = new IntentFilter("com.example.newsongs.AudioCacheUpdater.broadcast.SAVED");
@@ -207,8 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             filter.addAction("com.example.newsongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -223,8 +217,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             boolean result;
             String action = intent.getAction();
             String filename;
-            File file;
-            String path;
             if ("com.example.newsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 filename = intent.getStringExtra("com.example.newsongs.extra.FILENAME");
                 result = false;
@@ -234,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                          * If this cache's current file is different, merge the current map
                          * into the loaded one and make that the current map.
                          */
-                        if ((filename.length() > 0) && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
                                 map.entryListener = mapListener;
@@ -250,7 +242,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                                 registerMap(currentFile, currentMap);
                                 result = true;
                                 // delete the loaded file from storage
-                                path = (file = getFileStreamPath(filename)).getAbsolutePath();
+                                File file = getFileStreamPath(filename);
+                                String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
@@ -264,10 +257,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                                 // afterwards.
                                 markNotFound(AudioCacheService.this, filename);
                                 // the loaded map is no longer registered under its own file name
-                                if ((filename != null) && (filename.length() > 0)) {
-                                    if (caches != null) {
-                                        caches.remove(filename);
-                                    }
+                                if (caches != null) {
+                                    caches.remove(filename);
                                 }
                             }
                         }
@@ -393,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     if (intent.getBooleanExtra("com.example.newsongs.extra.AUTOPLAY", false)) {
                         // The autoplay intent is sent before the pending bookkeeping. A cancelled
                         // PendingIntent is ignored, so the download is still reported.
-                        PendingIntent pendingIntent = (PendingIntent) intent
+                        PendingIntent pendingIntent = intent
                                 .getParcelableExtra("com.example.newsongs.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -500,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         currentMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         // For another cache file the updater's answer plays and reports it.
                         if (sameCache && intent.getBooleanExtra("com.example.newsongs.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent
+                            PendingIntent pendingIntent = intent
                                     .getParcelableExtra("com.example.newsongs.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -545,12 +536,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             Intent updateIntent = new Intent(
                                     "com.example.newsongs.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All the downloader's extras are copied, including the autoplay
-                                // ones, so the updater can pass them back. The three extras put
-                                // afterwards replace any copied values with the same names.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // All the downloader's extras are copied, including the autoplay
+                            // ones, so the updater can pass them back. The three extras put
+                            // afterwards replace any copied values with the same names.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.example.newsongs.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updateIntent.putExtra("com.example.newsongs.extra.KEY", key);
                             updateIntent.putExtra("com.example.newsongs.extra.PATH", path);
@@ -582,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     }
                     // The shared builder is reused for every progress update under the same
                     // notification id, so each update replaces the previous notification.
-                    android.app.Notification notification
+                    Notification notification
                             = getNotificationBuilder()
                             .setContentText(to)
                             .setProgress((int) total, (int) progress, false)
@@ -618,14 +607,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if ((key != null) && (key.length() > 0)) {
                     if (sameCache || currentMap.hasEntry(key)) {
                         currentMap.setStatus(key, CacheItem.CacheState.ERROR);
-                        String which = intent.getStringExtra("com.example.newsongs.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.example.newsongs.extra.ERROR_MESSAGE");
                         // A downloader error message goes out in the FILE extra. Without one, the
                         // generic error broadcast with an empty FILE is sent.
-                        if ((which != null) && (which.length() > 0)) {
+                        if ((message != null) && (message.length() > 0)) {
                             localBroadcastManager
                                     .sendBroadcast(new Intent("com.example.newsongs.AudioCache.broadcast.ERROR")
                                             .addCategory(Intent.CATEGORY_DEFAULT)
-                                            .putExtra("com.example.newsongs.extra.FILE", which));
+                                            .putExtra("com.example.newsongs.extra.FILE", message));
                         } else {
                             broadcastError();
                         }
@@ -724,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             String uri = intent.getStringExtra("com.example.newsongs.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.newsongs.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.newsongs.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent
+            PendingIntent autoplayIntent = intent
                     .getParcelableExtra("com.example.newsongs.extra.AUTOPLAY_INTENT");
             download(uri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.example.newsongs.AudioCache.action.DELETE")) {
@@ -762,7 +751,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFile, currentMap);
         }
     }
@@ -1106,12 +1094,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if (caches == null) {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (caches != null) {
-                if (map != null) {
-                    caches.put(filename, map);
-                } else {
-                    caches.remove(filename);
-                }
+            if (map != null) {
+                caches.put(filename, map);
+            } else {
+                caches.remove(filename);
             }
         }
     }
